@@ -1,0 +1,16 @@
+package de.torvirex.fp1_epo_autoupdate;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public class ShowResultActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_show_result);
+		// Force an update and show its progress and result:
+		new HttpFetcher().execute(this, (TextView)findViewById(R.id.resultView), (ScrollView)findViewById(R.id.scrollView), true);
+	}
+}
