@@ -44,7 +44,7 @@ public class UpdateReceiverTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	// Sends the broadcast, lets the update run and returns the notifications it leaves after clear.
+	// Sends the broadcast, lets the update run and returns the notifications it shows before clear.
 	List<Notification> networkChanged() throws Exception {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		EpoServer.awaitFetcher();
