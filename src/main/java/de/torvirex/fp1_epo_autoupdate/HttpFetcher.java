@@ -90,6 +90,8 @@ public class HttpFetcher extends AsyncTask<Object, String, String> {
 				publishProgress("Connecting: " + url);
 				URL epoUrl = new URL(url);
 				connection = (HttpURLConnection)epoUrl.openConnection();
+				// Connect first: getLastModified() would hide a failed connection as date 0.
+				connection.connect();
 				epoFile = new File("/data/misc/EPO.DAT");
 				Log.d(Settings.LOG_DEBUG_TAG, "Last modified: local: " + new Date(epoFile.lastModified()) + ", remote: " + new Date(connection.getLastModified()));
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -99,5 +100,14 @@ public class UpdateReceiverTest {
 		assertEquals(1, left.size());
 		assertEquals("Download incomplete", text(left.get(0)));
 		assertEquals("old EPO data", new String(Files.readAllBytes(EPO)));
+	}
+
+	@Test
+	public void anUnreachableServerLeavesAnError() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		EpoServer.pointAt("127.0.0.1", Integer.toString(closed.getLocalPort()));
+		networkChanged();
+		assertEquals(1, afterClear().size());
 	}
 }
