@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZoneOffset;
@@ -47,6 +48,13 @@ class EpoServer {
 
 	static void pointAt(String server, String port) {
 		settings().edit().putString(Settings.HTTP_SERVER_KEY, server).putString(Settings.HTTP_PORT_KEY, port).commit();
+	}
+
+	// Points the app at a port on 127.0.0.1 that nothing listens on.
+	static void pointAtClosedPort() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			pointAt("127.0.0.1", Integer.toString(closed.getLocalPort()));
+		}
 	}
 
 	// Waits until the started HttpFetcher has run, then delivers its progress and result.

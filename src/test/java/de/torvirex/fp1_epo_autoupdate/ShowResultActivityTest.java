@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
@@ -60,11 +59,7 @@ public class ShowResultActivityTest {
 
 	@Test
 	public void unansweredServerLeavesTheFile() throws Exception {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		EpoServer.pointAt("127.0.0.1", Integer.toString(port));
+		EpoServer.pointAtClosedPort();
 		assertTrue(launch().endsWith("Connection refused\n"));
 		assertEquals("old EPO data", new String(Files.readAllBytes(EPO)));
 	}

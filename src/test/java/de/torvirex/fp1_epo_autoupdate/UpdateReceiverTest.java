@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -104,9 +103,7 @@ public class UpdateReceiverTest {
 
 	@Test
 	public void anUnreachableServerLeavesAnError() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		EpoServer.pointAt("127.0.0.1", Integer.toString(closed.getLocalPort()));
+		EpoServer.pointAtClosedPort();
 		networkChanged();
 		assertEquals(1, afterClear().size());
 	}
