@@ -2,8 +2,6 @@ package de.torvirex.fp1_epo_autoupdate;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 public class ShowResultActivity extends Activity {
 	@Override
@@ -11,6 +9,6 @@ public class ShowResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_result);
 		// Force an update and show its progress and result:
-		new HttpFetcher().execute(this, (TextView)findViewById(R.id.resultView), (ScrollView)findViewById(R.id.scrollView), true);
+		new HttpFetcher().execute(this, findViewById(R.id.resultView), findViewById(R.id.scrollView), true);
 	}
 }
